@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.common.b;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.brimeno.android.connect.NetworkUtils;
 import com.brimeno.rest.vo.ADConf;
 import com.brimeno.zzfv.ads.BannerAdmobAdListener;
@@ -29,7 +29,7 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	protected void initBannerAd(LayoutInflater inflater) {
 		int adProvider = DeployConf.adConf.getAdProvider();
-		int isAvaliable = b.a().a(this);
+		int isAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		// AdMob needs Play services available (0) or only needing an update (2)
 		if ((isAvaliable != 0 && isAvaliable != 2)) {
 			// Only the local copy is cleared, so DeployConf.adConf keeps the bit and availability
@@ -47,12 +47,12 @@ public class BaseActivity extends AppCompatActivity {
 				
 				adView = new AdView(this);
 				adView.setAdUnitId(DeployConf.adConf.getAdMobKey());
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.BANNER);
 				adView.setAdListener(new BannerAdmobAdListener(adView));
 				adView.setVisibility(View.GONE);
 				inlineView.addView(adView);
 				// Request for Ads
-				AdRequest adRequest = new AdRequest.Builder().a();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				// Load ads into Banner Ads
 				adView.loadAd(adRequest);
 			}
@@ -64,7 +64,7 @@ public class BaseActivity extends AppCompatActivity {
 		// adView is nulled so the pause and resume hooks do nothing once the activity is
 		// destroyed.
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -82,7 +82,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 }

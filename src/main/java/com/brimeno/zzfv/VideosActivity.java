@@ -91,7 +91,7 @@ public class VideosActivity extends BaseActivity implements
     		if (result != null && adapter != null) {
     			adapter.appendData(result.mVideos);
     			if (result.mVideos.size() < 1) {
-    				videoList.a();
+    				videoList.hideMoreProgress();
     			}
     			
     			// An empty list shows the task's error text if any, else the default tip.
@@ -143,7 +143,7 @@ public class VideosActivity extends BaseActivity implements
         videoList.setLayoutManager(lm);
 		videoList.addItemDecoration(new DividerItemDecoration(this, 1));
         videoList.setRefreshListener(this);
-        videoList.setupMoreListener(this);
+        videoList.setOnMoreListener(this);
         
         initBannerAd(LayoutInflater.from(this));
 	}
@@ -157,7 +157,7 @@ public class VideosActivity extends BaseActivity implements
     }
 
 	@Override
-	public void onMoreAsked() {
+	public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
 		queryVideos();
 	}
 

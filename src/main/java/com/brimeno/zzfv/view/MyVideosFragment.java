@@ -75,7 +75,7 @@ public class MyVideosFragment extends BaseFragment implements
 				}
 
 				if (res.mVideos.size() < 1) {
-					videoList.a();
+					videoList.hideMoreProgress();
 				}
 
 				// This checks the total item count, not the size of this batch, so an empty later
@@ -119,7 +119,7 @@ public class MyVideosFragment extends BaseFragment implements
 		videoList.addItemDecoration(new DividerItemDecoration(activity,
 				LinearLayoutManager.VERTICAL));
 		videoList.setRefreshListener(this);
-		videoList.setupMoreListener(this);
+		videoList.setOnMoreListener(this);
 
 		// The first load starts only while the fragment is attached to its activity.
 		if (isAdded()) {
@@ -155,7 +155,7 @@ public class MyVideosFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onMoreAsked() {
+	public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
 		queryVideos();
 	}
 

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' AdRequest (an ad service).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
