@@ -1,0 +1,5 @@
+package com.brimeno.android.download;
+
+public enum DownloadState {
+    WAITING, STARTED, FINISHED, STOPPED, ERROR
+}

@@ -1,0 +1,190 @@
+package com.brimeno.android.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.xutils.x;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DownloadManagerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final byte[] content = new byte[64 * 1024];
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final AtomicReference<String> lastRange = new AtomicReference<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private HttpServer server;
+    private String base;
+    private Application app;
+    private DownloadManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        new Random(7).nextBytes(content);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/video.mp4", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            lastRange.set(range);
+            int from = range != null ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+            if (from > 0) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
+            }
+            exchange.sendResponseHeaders(from > 0 ? 206 : 200, content.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (exchange.getRequestURI().getQuery() != null && from == 0) {
+                    // "?slow": half the file, then wait until the test lets it go on
+                    out.write(content, 0, content.length / 2);
+                    out.flush();
+                    release.await(10, TimeUnit.SECONDS);
+                    out.write(content, content.length / 2, content.length / 2);
+                } else {
+                    out.write(content, from, content.length - from);
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        app = RuntimeEnvironment.getApplication();
+        x.Ext.init(app);
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_TASK_CHAGED);
+        filter.addAction(DownloadManager.ACTION_TASK_STATUS_CHANGED);
+        filter.addAction(DownloadManager.ACTION_TASK_COMPLETE);
+        filter.addAction(DownloadManager.ACTION_MEDIASCAN_COMPLETE);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        manager = DownloadService.getDownloadManager(app);
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private void await(Condition condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.holds() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.holds());
+    }
+
+    private List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    @Test
+    public void downloadWritesTheFileAndFinishes() throws Exception {
+        final File target = new File(folder.getRoot(), "clip.mp4");
+        manager.startDownload(base + "/video.mp4", "clip.mp4", target.getPath(), true, false, true, null);
+        assertEquals(1, manager.getDownloadListCount());
+
+        await(() -> actions().contains(DownloadManager.ACTION_MEDIASCAN_COMPLETE));
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        assertEquals(0, manager.getDownloadListCount());
+        assertTrue(actions().contains(DownloadManager.ACTION_TASK_CHAGED));
+        assertTrue(actions().contains(DownloadManager.ACTION_TASK_STATUS_CHANGED));
+        assertTrue(actions().indexOf(DownloadManager.ACTION_TASK_COMPLETE) < actions().indexOf(DownloadManager.ACTION_MEDIASCAN_COMPLETE));
+        assertEquals(target.getAbsolutePath(), broadcasts.get(broadcasts.size() - 1).getStringExtra("file_save_path"));
+    }
+
+    @Test
+    public void stopThenStartGoesOnFromThePartialFile() throws Exception {
+        final File target = new File(folder.getRoot(), "clip.mp4");
+        final File temp = new File(target.getPath() + ".tmp");
+        manager.startDownload(base + "/video.mp4?slow", "clip.mp4", target.getPath(), true, false, false, null);
+        final DownloadInfo info = manager.getDownloadInfos()[0];
+        await(() -> temp.length() >= content.length / 4);
+
+        manager.stopDownload(info);
+        assertEquals(DownloadState.STOPPED, info.getState());
+        release.countDown();
+
+        manager.startDownload(info.getUrl(), info.getLabel(), info.getFileSavePath(), true, false, false, null);
+        assertEquals(1, manager.getDownloadListCount());
+        await(() -> target.exists());
+        assertTrue(lastRange.get().startsWith("bytes="));
+        assertTrue(Integer.parseInt(lastRange.get().replaceAll("\\D", "")) > 0);
+        assertTrue(Integer.parseInt(lastRange.get().replaceAll("\\D", "")) < content.length);
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        assertEquals(DownloadState.FINISHED, info.getState());
+    }
+
+    @Test
+    public void removeDeletesTheTaskAndItsTempFile() throws Exception {
+        final File target = new File(folder.getRoot(), "clip.mp4");
+        final File temp = new File(target.getPath() + ".tmp");
+        manager.startDownload(base + "/video.mp4?slow", "clip.mp4", target.getPath(), true, false, false, null);
+        DownloadInfo info = manager.getDownloadInfos()[0];
+        await(() -> temp.length() > 0);
+
+        manager.removeDownload(info);
+        manager.delTempFile(info);
+        assertEquals(0, manager.getDownloadListCount());
+        assertFalse(temp.exists());
+        assertEquals(0, new DownloadManager(app).getDownloadListCount());
+    }
+
+    @Test
+    public void aFailingUrlEndsInError() throws Exception {
+        manager.startDownload(base + "/missing.mp4", "missing.mp4", new File(folder.getRoot(), "missing.mp4").getPath(), true, false, false, null);
+        final DownloadInfo info = manager.getDownloadInfos()[0];
+        await(() -> info.getState() == DownloadState.ERROR);
+        assertEquals(1, new DownloadManager(app).getDownloadListCount());
+        assertEquals("Failed", info.getDownloadStatusDesc(app));
+    }
+}
