@@ -1,5 +1,6 @@
 package com.brimeno.zzfv;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -158,7 +159,10 @@ public class VideosActivity extends BaseActivity implements
 
 	@Override
 	public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
-		queryVideos();
+		// The list asks as soon as it shows its end, also while a refresh still loads the first page.
+		if (queryTask == null || queryTask.getStatus() == AsyncTask.Status.FINISHED) {
+			queryVideos();
+		}
 	}
 
 	@Override

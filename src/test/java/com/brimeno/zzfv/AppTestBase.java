@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,18 +61,31 @@ public abstract class AppTestBase {
         write(new File(serverData, "rest.json"), "{\"apps\": {\"zzfv\": {"
                 + "\"versions\": [{\"versionCode\": 10, \"versionName\": \"1.0.0\", \"file\": \"zzfv.apk\"}],"
                 + "\"ad\": {\"adProvider\": 5, \"adAmazonKey\": \"\", \"adBudizzKey\": \"inter-unit\", \"adMobKey\": \"banner-unit\"}}}}");
-        write(new File(serverData, "graph.json"), "{\"tokens\": {\"tok-ann\": \"u1\"}, \"objects\": {"
-                + "\"u1\": {\"name\": \"Ann\", \"picture\": \"/ann.png\", \"friends\": [\"u2\", \"u3\"], \"likes\": [\"p1\", \"p2\", \"p3\"],"
-                + " \"uploaded\": [\"v1\", \"v2\", \"v3\"], \"tagged\": [\"v4\"]},"
-                + "\"u2\": {\"name\": \"Bob\", \"picture\": \"/bob.png\", \"uploaded\": [\"v4\"]},"
-                + "\"u3\": {\"name\": \"Cid\", \"picture\": \"/cid.png\"},"
-                + "\"p1\": {\"name\": \"Cats Daily\", \"picture\": \"/p1.png\", \"uploaded\": [\"v1\"]},"
-                + "\"p2\": {\"name\": \"Dogs\", \"picture\": \"/p2.png\"},"
-                + "\"p3\": {\"name\": \"Catamarans\", \"picture\": \"/p3.png\"},"
-                + "\"v1\": {\"title\": \"Beach\", \"picture\": \"/v1.png\", \"source\": \"/v1.mp4\", \"updated_time\": \"2026-01-02 10:00:00\", \"length\": 75},"
-                + "\"v2\": {\"description\": \"Party\", \"picture\": \"/v1.png\", \"source\": \"/v1.mp4\", \"updated_time\": \"2026-01-03 10:00:00\", \"length\": 3725},"
-                + "\"v3\": {\"title\": \"Snow\", \"picture\": \"/v1.png\", \"source\": \"/v1.mp4\", \"updated_time\": \"2026-01-04 10:00:00\", \"length\": 5},"
-                + "\"v4\": {\"title\": \"Tagged\", \"picture\": \"/v1.png\", \"source\": \"/v1.mp4\", \"updated_time\": \"2026-01-05 10:00:00\", \"length\": 9}}}");
+        // u1 (Ann, token tok-ann) has 12 uploaded videos and one tagged, 55 liked pages and 52 friends;
+        // p1 has the same 12 videos
+        JSONObject objects = new JSONObject();
+        JSONArray uploaded = new JSONArray();
+        for (int i = 1; i <= 12; i++) {
+            objects.put("v" + i, new JSONObject().put("title", i == 2 ? JSONObject.NULL : "Video " + i).put("description", "Party")
+                    .put("picture", "/v.png").put("source", "/v1.mp4").put("updated_time", "2026-01-02 10:00:00").put("length", 75 + i));
+            uploaded.put("v" + i);
+        }
+        objects.put("v13", new JSONObject().put("title", "Tagged").put("picture", "/v.png").put("source", "/v1.mp4").put("length", 9));
+        JSONArray likes = new JSONArray();
+        for (int i = 1; i <= 55; i++) {
+            objects.put("p" + i, new JSONObject().put("name", i == 1 ? "Cats Daily" : i == 2 ? "Dogs" : i == 3 ? "Catamarans" : "Page " + i)
+                    .put("picture", "/p.png").put("uploaded", uploaded));
+            likes.put("p" + i);
+        }
+        JSONArray friends = new JSONArray();
+        for (int i = 1; i <= 52; i++) {
+            objects.put("f" + i, new JSONObject().put("name", i == 1 ? "Bob" : "Friend " + i).put("picture", "/f.png"));
+            friends.put("f" + i);
+        }
+        objects.put("u1", new JSONObject().put("name", "Ann").put("uploaded", uploaded).put("tagged", new JSONArray().put("v13"))
+                .put("likes", likes).put("friends", friends));
+        write(new File(serverData, "graph.json"), new JSONObject().put("tokens", new JSONObject().put("tok-ann", "u1"))
+                .put("objects", objects).toString());
         Files.write(new File(serverData, "v1.mp4").toPath(), new byte[4096]);
         graph = (GraphApiServer) new GraphApiServer(serverData).start();
         rest = (RestServer) new RestServer(serverData).start();

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -80,10 +82,14 @@ public class Launcher {
         String section = System.getProperty("section", "library");
         int[] sections = { R.id.slidemenu_library, R.id.slidemenu_myvideos, R.id.slidemenu_pages, R.id.slidemenu_fridends };
         int index = java.util.Arrays.asList("library", "myvideos", "pages", "friends").indexOf(section);
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
         if (index > 0) {
+            // as a person does it: open the drawer, tap the section; the drawer slides shut
+            drawerLayout.openDrawer(GravityCompat.START, false);
             activity.onNavigationItemSelected(drawer.findItem(sections[index]));
         }
         for (int i = 0; i < 60; i++) {
+            drawerLayout.computeScroll();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }

@@ -23,14 +23,14 @@ public class SearchTest extends AppTestBase {
         activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.slidemenu_pages));
         idle();
         final RecyclerView rows = ((SuperRecyclerView) activity.findViewById(R.id.list)).getRecyclerView();
-        settle(() -> rows.getChildCount() == 3);
+        settle(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 55);
 
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "CAT"));
-        settle(() -> rows.getChildCount() == 2);
+        settle(() -> rows.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("1. Cats Daily", "2. Catamarans"), rows(rows));
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://pages/dogs")));
-        settle(() -> rows.getChildCount() == 1);
+        settle(() -> rows.getAdapter().getItemCount() == 1);
         assertEquals(Arrays.asList("1. Dogs"), rows(rows));
     }
 }

@@ -1,5 +1,6 @@
 package com.brimeno.zzfv.view;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -156,7 +157,10 @@ public class MyVideosFragment extends BaseFragment implements
 
 	@Override
 	public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
-		queryVideos();
+		// The list asks as soon as it shows its end, also while a refresh still loads the first page.
+		if (queryTask == null || queryTask.getStatus() == AsyncTask.Status.FINISHED) {
+			queryVideos();
+		}
 	}
 
 	@Override
