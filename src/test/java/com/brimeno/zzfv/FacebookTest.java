@@ -186,5 +186,7 @@ public class FacebookTest extends AppTestBase {
 
         row.findViewById(R.id.btn_cache).performClick();
         assertEquals(1, DownloadService.getDownloadManager(activity).getDownloadListCount());
+        idle();
+        assertEquals("Download added", ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
     }
 }

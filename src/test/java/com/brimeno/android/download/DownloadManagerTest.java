@@ -13,19 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,45 +36,16 @@ public class DownloadManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final byte[] content = new byte[64 * 1024];
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final AtomicReference<String> lastRange = new AtomicReference<>();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private HttpServer server;
-    private String base;
+    private TestFileServer server;
+    private byte[] content;
     private Application app;
     private DownloadManager manager;
 
     @Before
     public void setUp() throws Exception {
-        new Random(7).nextBytes(content);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/video.mp4", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            lastRange.set(range);
-            int from = range != null ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
-            if (from > 0) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
-            }
-            exchange.sendResponseHeaders(from > 0 ? 206 : 200, content.length - from);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (exchange.getRequestURI().getQuery() != null && from == 0) {
-                    // "?slow": half the file, then wait until the test lets it go on
-                    out.write(content, 0, content.length / 2);
-                    out.flush();
-                    release.await(10, TimeUnit.SECONDS);
-                    out.write(content, content.length / 2, content.length / 2);
-                } else {
-                    out.write(content, from, content.length - from);
-                }
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-
+        server = new TestFileServer();
+        content = server.content;
         app = RuntimeEnvironment.getApplication();
         x.Ext.init(app);
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_TASK_CHAGED);
@@ -101,8 +63,7 @@ public class DownloadManagerTest {
 
     @After
     public void tearDown() {
-        release.countDown();
-        server.stop(0);
+        server.stop();
     }
 
     private interface Condition {
@@ -130,7 +91,7 @@ public class DownloadManagerTest {
     @Test
     public void downloadWritesTheFileAndFinishes() throws Exception {
         final File target = new File(folder.getRoot(), "clip.mp4");
-        manager.startDownload(base + "/video.mp4", "clip.mp4", target.getPath(), true, false, true, null);
+        manager.startDownload(server.url("/video.mp4"), "clip.mp4", target.getPath(), true, false, true, null);
         assertEquals(1, manager.getDownloadListCount());
 
         await(() -> actions().contains(DownloadManager.ACTION_MEDIASCAN_COMPLETE));
@@ -146,20 +107,20 @@ public class DownloadManagerTest {
     public void stopThenStartGoesOnFromThePartialFile() throws Exception {
         final File target = new File(folder.getRoot(), "clip.mp4");
         final File temp = new File(target.getPath() + ".tmp");
-        manager.startDownload(base + "/video.mp4?slow", "clip.mp4", target.getPath(), true, false, false, null);
+        manager.startDownload(server.url("/video.mp4?slow"), "clip.mp4", target.getPath(), true, false, false, null);
         final DownloadInfo info = manager.getDownloadInfos()[0];
         await(() -> temp.length() >= content.length / 4);
 
         manager.stopDownload(info);
         assertEquals(DownloadState.STOPPED, info.getState());
-        release.countDown();
+        server.release.countDown();
 
         manager.startDownload(info.getUrl(), info.getLabel(), info.getFileSavePath(), true, false, false, null);
         assertEquals(1, manager.getDownloadListCount());
         await(() -> target.exists());
-        assertTrue(lastRange.get().startsWith("bytes="));
-        assertTrue(Integer.parseInt(lastRange.get().replaceAll("\\D", "")) > 0);
-        assertTrue(Integer.parseInt(lastRange.get().replaceAll("\\D", "")) < content.length);
+        assertTrue(server.lastRange.get().startsWith("bytes="));
+        assertTrue(Integer.parseInt(server.lastRange.get().replaceAll("\\D", "")) > 0);
+        assertTrue(Integer.parseInt(server.lastRange.get().replaceAll("\\D", "")) < content.length);
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertEquals(DownloadState.FINISHED, info.getState());
     }
@@ -168,7 +129,7 @@ public class DownloadManagerTest {
     public void removeDeletesTheTaskAndItsTempFile() throws Exception {
         final File target = new File(folder.getRoot(), "clip.mp4");
         final File temp = new File(target.getPath() + ".tmp");
-        manager.startDownload(base + "/video.mp4?slow", "clip.mp4", target.getPath(), true, false, false, null);
+        manager.startDownload(server.url("/video.mp4?slow"), "clip.mp4", target.getPath(), true, false, false, null);
         DownloadInfo info = manager.getDownloadInfos()[0];
         await(() -> temp.length() > 0);
 
@@ -181,7 +142,7 @@ public class DownloadManagerTest {
 
     @Test
     public void aFailingUrlEndsInError() throws Exception {
-        manager.startDownload(base + "/missing.mp4", "missing.mp4", new File(folder.getRoot(), "missing.mp4").getPath(), true, false, false, null);
+        manager.startDownload(server.url("/missing.mp4"), "missing.mp4", new File(folder.getRoot(), "missing.mp4").getPath(), true, false, false, null);
         final DownloadInfo info = manager.getDownloadInfos()[0];
         await(() -> info.getState() == DownloadState.ERROR);
         assertEquals(1, new DownloadManager(app).getDownloadListCount());
