@@ -84,15 +84,24 @@ public class FacebookTest extends AppTestBase {
         assertNull(picture.getProfileId());
     }
 
-    @Test
-    public void myVideosPageTheUploadsSwitchTypeAndShowErrors() {
+    /**
+     * Signed in, My Videos shows the first page of ten, then the list asks for more as it shows its
+     * end.
+     */
+    private MainActivity openMyVideos() {
         signIn();
         MainActivity activity = launch();
         activity.onNavigationItemSelected(drawerItem(activity, R.id.slidemenu_myvideos));
         idle();
         final RecyclerView rows = list(activity);
-        // the first page of ten, then the list asks for more as it shows its end
         settle(() -> count(rows) == 12);
+        return activity;
+    }
+
+    @Test
+    public void myVideosPageTheUploadsSwitchTypeAndShowErrors() {
+        MainActivity activity = openMyVideos();
+        final RecyclerView rows = list(activity);
         assertEquals("Video 1|1:16", rows(rows).get(0));
         assertEquals("Party|1:17", rows(rows).get(1));
 
@@ -165,12 +174,8 @@ public class FacebookTest extends AppTestBase {
 
     @Test
     public void aVideoRowOpensTheQualityChoiceToPlayOrDownload() {
-        signIn();
-        MainActivity activity = launch();
-        activity.onNavigationItemSelected(drawerItem(activity, R.id.slidemenu_myvideos));
-        idle();
+        MainActivity activity = openMyVideos();
         final RecyclerView rows = list(activity);
-        settle(() -> count(rows) == 12);
 
         rows.getChildAt(0).performClick();
         settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
