@@ -21,8 +21,6 @@ public class GraphRequest {
     private final Bundle parameters;
     private final String url;
     private String batchEntryName;
-    private String batchEntryDependsOn;
-    private boolean batchEntryOmitResultOnSuccess = true;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod) {
         this.accessToken = accessToken;
@@ -51,11 +49,11 @@ public class GraphRequest {
     }
 
     public void setBatchEntryDependsOn(String batchEntryDependsOn) {
-        this.batchEntryDependsOn = batchEntryDependsOn;
+        // a batch runs its requests in order, so the one depended on has run before
     }
 
     public void setBatchEntryOmitResultOnSuccess(boolean omit) {
-        this.batchEntryOmitResultOnSuccess = omit;
+        // a batch keeps every response
     }
 
     String buildUrl() {
