@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.brimeno.android.DownloadActivity;
 import com.brimeno.android.DownloadFragment;
+import com.brimeno.android.conf.AsyncTaskPools;
 import com.brimeno.android.download.DownloadInfo;
 import com.brimeno.android.download.DownloadManager;
 import com.brimeno.android.download.DownloadService;
@@ -27,6 +28,7 @@ import com.brimeno.zzfv.conf.SettingsConf;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,8 +90,10 @@ public class DownloadJobsTest extends AppTestBase {
             assertEquals(DownloadState.WAITING, b.getState());
             settle(() -> b.getState() == DownloadState.ERROR);
 
-            row(rows, a).findViewById(R.id.btn_pause).performClick();
+            // the paused request holds its file lock until its stalled read ends: let it end first
             files.release.countDown();
+            settle(() -> ((ThreadPoolExecutor) AsyncTaskPools.sDownloadExecutor).getActiveCount() == 0);
+            row(rows, a).findViewById(R.id.btn_pause).performClick();
             settle(() -> rows.getChildCount() == 1 && new File(cacheDir, "a.mp4").length() == files.content.length);
 
             final File temp = new File(cacheDir, "b.mp4.tmp");
