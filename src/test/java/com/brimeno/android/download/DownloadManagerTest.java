@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.brimeno.android.conf.AsyncTaskPools;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,8 @@ public class DownloadManagerTest {
         manager.stopDownload(info);
         assertEquals(DownloadState.STOPPED, info.getState());
         server.release.countDown();
+        // the stopped request holds its file lock until its stalled read ends
+        await(() -> ((ThreadPoolExecutor) AsyncTaskPools.sDownloadExecutor).getActiveCount() == 0);
 
         manager.startDownload(info.getUrl(), info.getLabel(), info.getFileSavePath(), true, false, false, null);
         assertEquals(1, manager.getDownloadListCount());
