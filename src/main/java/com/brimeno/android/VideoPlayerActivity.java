@@ -23,6 +23,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
+            getSupportFragmentManager().findFragmentById(android.R.id.content).onOptionsItemSelected(item);
             finish();
             return true;
         }

@@ -1,6 +1,7 @@
 package com.brimeno.zzfv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,16 @@ public class PlayerTest extends AppTestBase {
         Dialog ad = ShadowDialog.getLatestDialog();
         assertTrue(ad.isShowing());
         assertEquals(0, VideoPlayerFragment.Playlist.sVideos.size());
+
+        // Up ends the playlist as well: the ad shows and the player closes
+        VideoPlayerFragment.Playlist.sVideos.add(video("d"));
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class).setup();
+        idle();
+        shadowOf(controller.get()).clickMenuItem(android.R.id.home);
+        assertNotSame(ad, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, VideoPlayerFragment.Playlist.sVideos.size());
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
