@@ -33,14 +33,15 @@ public final class FileUtils {
     }
 
     /**
-     * The file itself when nothing is there yet, else the first free "name (n).ext" beside it.
+     * The file itself when nothing is there yet, else the first free "name (n).ext" beside it. A name
+     * is taken while the file or its partial "<path>.tmp" of a running download exists.
      */
     public static File getUniqueFile(File file) {
         String name = file.getName();
         String ext = getFileExtension(name);
         String base = getFileNameNoEx(name);
         File candidate = file;
-        for (int n = 1; candidate.exists(); n++) {
+        for (int n = 1; candidate.exists() || new File(candidate.getPath() + ".tmp").exists(); n++) {
             candidate = new File(file.getParentFile(), base + " (" + n + ")" + ext);
         }
         return candidate;

@@ -51,6 +51,9 @@ public class UtilsTest {
         assertEquals("clip (1).mp4", second.getName());
         second.createNewFile();
         assertEquals("clip (2).mp4", FileUtils.getUniqueFile(clip).getName());
+        // a running download holds only its partial file
+        new File(folder.getRoot(), "clip (2).mp4.tmp").createNewFile();
+        assertEquals("clip (3).mp4", FileUtils.getUniqueFile(clip).getName());
     }
 
     @Test
