@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
  * [-Dsection=library|myvideos|pages|friends]. Starts the Graph API and REST replacement servers on
  * FOLDER (none: empty data), points the app at them, launches MainActivity as a phone does, prints
  * what the screen shows and writes it to target/screen.png. FOLDER/library, when there, is the
- * download folder; a token of FOLDER/graph.json signs its user in.
+ * download folder; a token of FOLDER/graph.json signs its user in, any other token signs in
+ * nobody the server knows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +75,7 @@ public class Launcher {
         File graphData = new File(dir, "graph.json");
         if (token != null && graphData.isFile()) {
             JSONObject tokens = new JSONObject(new String(Files.readAllBytes(graphData.toPath()), StandardCharsets.UTF_8)).getJSONObject("tokens");
-            AccessToken.setCurrentAccessToken(new AccessToken(token, tokens.getString(token), new Date(System.currentTimeMillis() + 86400000L)));
+            AccessToken.setCurrentAccessToken(new AccessToken(token, tokens.optString(token, "unknown"), new Date(System.currentTimeMillis() + 86400000L)));
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
