@@ -344,8 +344,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
     @Override
     public void onStop() {
         super.onStop();
-        // The position is saved only while playing; if paused, the earlier value stays.
-        if( videoView!=null && videoView.isPlaying() ) {
+        // The position is saved while playing or paused; while loading, the earlier value stays.
+        if( videoView!=null && (videoView.isPlaying() || videoView.getCurrentPosition() > 0) ) {
             currentPosition = videoView.getCurrentPosition();
             videoView.stopPlayback();
         }

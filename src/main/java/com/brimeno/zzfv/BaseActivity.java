@@ -45,6 +45,9 @@ public class BaseActivity extends AppCompatActivity {
 				inlineView.removeAllViews();
 				inlineView.setVisibility(View.VISIBLE);
 				
+				if (adView != null) {
+					adView.destroy();
+				}
 				adView = new AdView(this);
 				adView.setAdUnitId(DeployConf.adConf.getAdMobKey());
 				adView.setAdSize(AdSize.BANNER);

@@ -87,7 +87,7 @@ public class HelpPreference {
 
 		// The base URL lets relative references in the page resolve against the chosen locale
 		// folder.
-		final String baseUrl = (TextUtils.isEmpty(languageCountry) ? "file:///android_asset/" : "file:///android_asset/" + languageCountry);
+		final String baseUrl = (TextUtils.isEmpty(languageCountry) ? "file:///android_asset/" : "file:///android_asset/" + languageCountry + "/");
 		final String assetName = TextUtils.isEmpty(languageCountry) ? "help.html" : (languageCountry + "/help.html");
 
 		String configContent = "";

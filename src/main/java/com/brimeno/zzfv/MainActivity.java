@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 				try {
 					manager.startDownload(uri, taskName, target.getAbsolutePath(), true, false, true, null);
 				} catch (DbException e) {
-					// ignored
+					Snackbar.make(v, R.string.download_error, Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		}

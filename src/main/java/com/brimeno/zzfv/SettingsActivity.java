@@ -131,7 +131,7 @@ public class SettingsActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean retValue = true;
 		switch(item.getItemId()) {
-			case R.id.home:
+			case android.R.id.home:
 				NavUtils.navigateUpFromSameTask(this);
 				break;
 			default:

@@ -170,7 +170,7 @@ public class VideosActivity extends BaseActivity implements
 		boolean retValue = true;
 		
 		switch(item.getItemId()) {
-		case R.id.home:
+		case android.R.id.home:
 			NavUtils.navigateUpFromSameTask(this);
 			break;
 		case R.id.action_vtype_uploaded:

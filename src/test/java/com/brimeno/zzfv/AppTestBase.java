@@ -16,6 +16,7 @@ import com.brimeno.zzfv.conf.DeployConf;
 import com.brimeno.zzfv.conf.SettingsConf;
 import com.facebook.AccessToken;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +24,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,16 +73,16 @@ public abstract class AppTestBase {
                     .put("picture", "/v.png").put("source", "/v1.mp4").put("updated_time", "2026-01-02 10:00:00").put("length", 75 + i));
             uploaded.put("v" + i);
         }
-        objects.put("v13", new JSONObject().put("title", "Tagged").put("picture", "/v.png").put("source", "/v1.mp4").put("length", 9));
+        objects.put("v13", new JSONObject().put("title", "Tagged").put("picture", "/v.png").put("source", "https://127.0.0.1/v13.mp4").put("length", 9));
         JSONArray likes = new JSONArray();
         for (int i = 1; i <= 55; i++) {
             objects.put("p" + i, new JSONObject().put("name", i == 1 ? "Cats Daily" : i == 2 ? "Dogs" : i == 3 ? "Catamarans" : "Page " + i)
-                    .put("picture", "/p.png").put("uploaded", uploaded));
+                    .put("picture", i == 30 ? "/p30.png" : "/p.png").put("uploaded", uploaded));
             likes.put("p" + i);
         }
         JSONArray friends = new JSONArray();
         for (int i = 1; i <= 52; i++) {
-            objects.put("f" + i, new JSONObject().put("name", i == 1 ? "Bob" : "Friend " + i).put("picture", "/f.png"));
+            objects.put("f" + i, new JSONObject().put("name", i == 1 ? "Bob" : "Friend " + i).put("picture", i == 30 ? "/f30.png" : "/f.png"));
             friends.put("f" + i);
         }
         objects.put("u1", new JSONObject().put("name", "Ann").put("uploaded", uploaded).put("tagged", new JSONArray().put("v13"))
@@ -87,6 +90,9 @@ public abstract class AppTestBase {
         write(new File(serverData, "graph.json"), new JSONObject().put("tokens", new JSONObject().put("tok-ann", "u1"))
                 .put("objects", objects).toString());
         Files.write(new File(serverData, "v1.mp4").toPath(), new byte[4096]);
+        // the only pictures served: those of p30 and f30
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(serverData, "p30.png"));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(serverData, "f30.png"));
         graph = (GraphApiServer) new GraphApiServer(serverData).start();
         rest = (RestServer) new RestServer(serverData).start();
         System.setProperty("facebook.graph.url", graph.getUrl());

@@ -2,12 +2,14 @@ package com.brimeno.zzfv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.brimeno.android.VideoPlayerActivity;
 import com.brimeno.android.VideoPlayerFragment;
 import com.brimeno.android.download.DownloadService;
+import com.brimeno.zzfv.fb.VideoItemAdapter;
 import com.brimeno.zzfv.view.MyVideosFragment;
 import com.facebook.AccessToken;
 import com.facebook.internal.CallbackManagerImpl;
@@ -115,16 +118,21 @@ public class FacebookTest extends AppTestBase {
         menu(activity, R.id.action_vtype_tags);
         settle(() -> count(rows) == 1);
         assertEquals("Tagged|0:09", rows(rows).get(0));
+        assertEquals("https://127.0.0.1/v13.mp4", ((VideoItemAdapter) rows.getAdapter()).getItems().get(0).getQalities()[0].getUrl());
         menu(activity, R.id.action_vtype_uploaded);
         settle(() -> count(rows) == 12);
 
         AccessToken.setCurrentAccessToken(new AccessToken("bad", "u1", new Date(System.currentTimeMillis() + 60000)));
         fragment.onRefresh();
         settle(() -> count(rows) == 0 && emptyText(activity).equals("Invalid OAuth access token."));
+        // asking again after the failed first page loads the first page
+        signIn();
+        fragment.onMoreAsked(0, 0, 0);
+        settle(() -> count(rows) >= 10);
     }
 
     @Test
-    public void pagesAndFriendsListFilterAndOpenTheOwnersVideos() {
+    public void pagesAndFriendsListFilterAndOpenTheOwnersVideos() throws Exception {
         signIn();
         MainActivity activity = launch();
         int[][] sections = { { R.id.slidemenu_pages, 55 }, { R.id.slidemenu_fridends, 52 } };
@@ -137,6 +145,17 @@ public class FacebookTest extends AppTestBase {
             final RecyclerView rows = list(activity);
             settle(() -> count(rows) == all);
             assertEquals(firsts[s], rows(rows).get(0));
+            // a row bound again before the picture of its earlier owner (the 30th) arrives keeps its own
+            RecyclerView.ViewHolder holder = rows.getChildViewHolder(rows.getChildAt(0));
+            rows.getAdapter().onBindViewHolder(holder, 29);
+            rows.getAdapter().onBindViewHolder(holder, 0);
+            TextView title = holder.itemView.findViewById(R.id.lbl_title);
+            Drawable picture = title.getCompoundDrawables()[0];
+            for (int i = 0; i < 50; i++) {
+                idle();
+                Thread.sleep(20);
+            }
+            assertSame(picture, title.getCompoundDrawables()[0]);
 
             SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
             search.setQuery(s == 0 ? "cat" : "friend 5", false);
@@ -167,8 +186,8 @@ public class FacebookTest extends AppTestBase {
         activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_vtype_tags));
         settle(() -> count(rows) == 0 && emptyText(activity).equals("Nothing here yet"));
 
-        // Up goes to the parent that the manifest names (the system does the navigation)
-        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
+        // Up goes to the parent that the manifest names
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(MainActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 

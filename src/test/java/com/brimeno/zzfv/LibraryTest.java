@@ -2,18 +2,24 @@ package com.brimeno.zzfv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimeno.android.VideoPlayerActivity;
 import com.brimeno.android.VideoPlayerFragment;
+import com.brimeno.zzfv.conf.DeployConf;
 import com.brimeno.zzfv.conf.SettingsConf;
 import com.brimeno.zzfv.view.LibraryFragment;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
@@ -22,6 +28,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LibraryTest extends AppTestBase {
@@ -112,5 +119,28 @@ public class LibraryTest extends AppTestBase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> !file.exists() && rows.getChildCount() == 0);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aRowWaitingForZZPlayersThumbnailShowsThePlaceholderNotTheLastOne() throws Exception {
+        PackageInfo zzPlayer = new PackageInfo();
+        zzPlayer.packageName = DeployConf.ZZPLAYER_PACKAGE;
+        zzPlayer.versionCode = 202;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(zzPlayer);
+        video("one.mkv", 10000);
+        video("two.flv", 0);
+        MainActivity activity = launch();
+        final RecyclerView rows = list(activity).getRecyclerView();
+        settle(() -> rows.getChildCount() == 2);
+
+        ImageView icon = rows.getChildAt(0).findViewById(android.R.id.icon);
+        activity.sendBroadcast(new Intent("com.brimeno.android.ACTION_GETTHUMBNAIL")
+                .putExtra("com.brimeno.android.EXTRA_CALLER", DeployConf.getAppId())
+                .putExtra("com.brimeno.android.EXTRA_ID", (Integer) icon.getTag())
+                .putExtra("com.brimeno.android.EXTRA_THUMB", Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)));
+        idle();
+        Drawable thumbnail = icon.getDrawable();
+        rows.getAdapter().onBindViewHolder(rows.getChildViewHolder(rows.getChildAt(0)), 1);
+        assertNotSame(thumbnail, icon.getDrawable());
     }
 }

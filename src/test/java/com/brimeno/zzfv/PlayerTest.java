@@ -80,6 +80,12 @@ public class PlayerTest extends AppTestBase {
         fragment = (VideoPlayerFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(4000, fragment.getVideoView().getCurrentPosition());
         assertEquals("/videos/c.mp4", videoOf(controller).getVideoURIString());
+        // and a paused one survives leaving the screen and coming back
+        videoOf(controller).getOnPreparedListener().onPrepared(null);
+        fragment.getVideoView().seekTo(6000);
+        fragment.getVideoView().pause();
+        controller.pause().stop().restart().resume();
+        assertEquals(6000, fragment.getVideoView().getCurrentPosition());
 
         videoOf(controller).getOnCompletionListener().onCompletion(null);
         Dialog ad = ShadowDialog.getLatestDialog();

@@ -191,6 +191,7 @@ public class AppUpgradeChecker {
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
+                Toast.makeText(activity, R.string.app_upgrade_download_error, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -245,8 +246,9 @@ public class AppUpgradeChecker {
 				calendar.add(Calendar.DAY_OF_MONTH, -1);
 				calendar.setTimeInMillis(preferences.getLong("last_checktime", calendar.getTimeInMillis()));
 				int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+				int year = calendar.get(Calendar.YEAR);
 				calendar = Calendar.getInstance();
-				if (dayOfYear == calendar.get(Calendar.DAY_OF_YEAR)) {
+				if (dayOfYear == calendar.get(Calendar.DAY_OF_YEAR) && year == calendar.get(Calendar.YEAR)) {
 					return;
 				}
 			}
@@ -283,9 +285,9 @@ public class AppUpgradeChecker {
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                AppVersion version = new AppVersion();
-                version.setNeedUpgrade(false);
-                doFinish(version);
+                if (manualCheck) {
+                    Toast.makeText(activity, R.string.app_upgrade_no_network_error, Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
@@ -370,6 +372,11 @@ public class AppUpgradeChecker {
         }
 
         @Override
+        protected void onCancelled(File result) {
+            if (result != null) result.delete();
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... values) {
             Message msg = handler.obtainMessage(4, values[0], 0);
             handler.sendMessage(msg);
@@ -406,7 +413,7 @@ public class AppUpgradeChecker {
                     // Progress is published for every read, including the final end-of-stream read.
                     count = inputStream.read(data, 0, data.length);
                     total += count;
-                    progress = total * 100 / fileLength;
+                    progress = fileLength > 0 ? (int) (total * 100L / fileLength) : 0;
                     publishProgress(progress);
                     if (count < 1) break;
                     fileOutputStream.write(data, 0, count);

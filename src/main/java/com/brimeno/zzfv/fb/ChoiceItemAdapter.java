@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.brimeno.android.VideoPlayerActivity;
 import com.brimeno.android.VideoPlayerFragment;
@@ -177,13 +178,14 @@ public class ChoiceItemAdapter extends BaseAdapter {
             } else {
                 // Any stored value other than none or flvonly plays nothing here.
                 if (SettingsConf.USE_ZZPLAYER_NONE.equals(useZZPlayer)) {
-                    // Any failure, such as no app being able to open the URL, is swallowed and
+                    // Any failure, such as no app being able to open the URL, is told and
                     // nothing plays.
                     try {
                         Uri uri = Uri.parse(vq.getUrl());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         activity.startActivity(intent);
                     } catch (Exception ex) {
+                        Toast.makeText(activity, R.string.error_play_video, Toast.LENGTH_SHORT).show();
                     }
                 } else if (SettingsConf.USE_ZZPLAYER_FLVONLY.equals(useZZPlayer)) {
                     // In this mode only the extensions not matched above go to ZZPlayer.

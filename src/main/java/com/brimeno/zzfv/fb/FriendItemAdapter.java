@@ -91,11 +91,13 @@ public class FriendItemAdapter extends RecyclerView.Adapter<FriendItemAdapter.Vi
         // to the logo size.
         drawable.setBounds(0, 0, imageOptions.getWidth(), imageOptions.getHeight());
         holder.lblTitle.setCompoundDrawables(drawable, null, null, null);
+        // The row's current picture URL: a late load for an earlier friend is not shown.
+        holder.lblTitle.setTag(picUrl);
         if (!TextUtils.isEmpty(picUrl)) {
             x.image().loadDrawable(picUrl, imageOptions, new Callback.CommonCallback<Drawable>() {
                 @Override
                 public void onSuccess(Drawable drawable) {
-                    if (drawable != null) {
+                    if (drawable != null && picUrl.equals(thisHolder.lblTitle.getTag())) {
                         drawable.setBounds(0, 0, imageOptions.getWidth(), imageOptions.getHeight());
                         thisHolder.lblTitle.setCompoundDrawables(drawable, null, null, null);
                     }

@@ -208,6 +208,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
         	}
         }else{
         	if(this.zzPlayerInstalled) {
+        		holder.imageView.setImageBitmap(thumbnailLoader.createEmptyBitmap(fragment.getActivity()));
         		// other formats: ask the external player to build the thumbnail; the result arrives via thumbnailReceiver
         		Intent intent = new Intent("com.brimeno.zzplayer.ACTION_GETTHUMBNAIL");
 				intent.putExtra("com.brimeno.android.EXTRA_CALLER", DeployConf.getAppId());

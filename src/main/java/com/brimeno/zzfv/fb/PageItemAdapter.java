@@ -71,20 +71,21 @@ public class PageItemAdapter extends RecyclerView.Adapter<PageItemAdapter.ViewHo
 		
         holder.lblTitle.setText(sname);
         
-        String picUrl = pi.getPicUrl();
+        final String picUrl = pi.getPicUrl();
+        // Shown first so a recycled row does not keep the previous page's picture.
+        // setCompoundDrawables draws nothing unless bounds are set.
+        Drawable defImg = x.app().getResources().getDrawable(R.drawable.default_userhead);
+        defImg.setBounds(0, 0, imageOptions.getWidth(), imageOptions.getHeight());
+        holder.lblTitle.setCompoundDrawables(defImg, null, null, null);
+        // The row's current picture URL: a late load for an earlier page is not shown.
+        holder.lblTitle.setTag(picUrl);
         if(!TextUtils.isEmpty(picUrl)) {
         	
-    		// Shown first so a recycled row does not keep the previous page's picture.
-    		// setCompoundDrawables draws nothing unless bounds are set.
-    		Drawable defImg = x.app().getResources().getDrawable(R.drawable.default_userhead);
-    		defImg.setBounds(0, 0, imageOptions.getWidth(), imageOptions.getHeight());
-    		holder.lblTitle.setCompoundDrawables(defImg, null, null, null);
-    		
         	Callback.CommonCallback<Drawable> cb = new Callback.CommonCallback<Drawable>() {
 
 				@Override
 				public void onSuccess(Drawable result) {
-					if(result != null) {
+					if(result != null && picUrl.equals(holder.lblTitle.getTag())) {
 						// The loaded drawable has no bounds of its own, so they are set again
 						// here.
 						result.setBounds(0, 0, imageOptions.getWidth(), imageOptions.getHeight());

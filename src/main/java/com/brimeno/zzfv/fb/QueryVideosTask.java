@@ -63,9 +63,6 @@ public final class QueryVideosTask extends AsyncTask {
 			video.setTitle(str);
 			String url = item.isNull("source") ? "" : item.getString("source");
 			if (!TextUtils.isEmpty(url)) {
-				if (url.startsWith("https://")) {
-					url = url.replaceFirst("https://", "http://");
-				}
 				String ext = FileUtils.getFileExtension(url);
 				if (TextUtils.isEmpty(ext)) {
 					ext = ".mp4";
@@ -117,9 +114,6 @@ public final class QueryVideosTask extends AsyncTask {
 			video.setTitle(str);
 			String url = item.isNull("source") ? "" : item.getString("source");
 			if (!TextUtils.isEmpty(url)) {
-				if (url.startsWith("https://")) {
-					url = url.replaceFirst("https://", "http://");
-				}
 				String ext = FileUtils.getFileExtension(url);
 				if (TextUtils.isEmpty(ext)) {
 					ext = ".mp4";
@@ -206,11 +200,13 @@ public final class QueryVideosTask extends AsyncTask {
 				lastResponse = responses.get(0);
 				if (lastResponse.getError() != null) {
 					result.mError = lastResponse.getError().getErrorMessage();
+					lastResponse = null;
 					return result;
 				} else {
 					JSONObject videosJson = lastResponse.getJSONObject();
 					if (videosJson == null) {
 						result.mError = activity.getString(R.string.network_error);
+						lastResponse = null;
 						return result;
 					} else {
 						JSONObject durationsJson = responses.get(1).getJSONObject();
@@ -229,14 +225,17 @@ public final class QueryVideosTask extends AsyncTask {
 					result.mVideos = new ArrayList();
 					return result;
 				} else {
+					GraphResponse loadedResponse = lastResponse;
 					lastResponse = nextRequest.executeAndWait();
 					if (lastResponse.getError() != null) {
 						result.mError = lastResponse.getError().getErrorMessage();
+						lastResponse = loadedResponse;
 						return result;
 					} else {
 						JSONObject videosJson = lastResponse.getJSONObject();
 						if (videosJson == null) {
 							result.mError = activity.getString(R.string.network_error);
+							lastResponse = loadedResponse;
 							return result;
 						} else {
 							try {

@@ -84,6 +84,7 @@ public final class TaskManager implements Serializable {
 				downloadManager.startDownload(data.getUrl(), localFileName, file.getAbsolutePath(), true, false, true, null);
 				Snackbar.make(view, R.string.download_task_added, Snackbar.LENGTH_SHORT).show();
 			} catch (DbException e) {
+				Snackbar.make(view, R.string.download_error, Snackbar.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -48,6 +48,7 @@ public final class VideoSizeUtils {
 						if(contentType == null){
 							contentType = "video/mpeg4";
 						}
+						contentType = contentType.split(";")[0].trim();
 						
 						if("video/mpeg4".equals(contentType)){
 							qualityInfo.setFileExt(".mp4");

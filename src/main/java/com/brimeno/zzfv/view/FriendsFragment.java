@@ -150,7 +150,7 @@ public class FriendsFragment extends BaseFragment implements
 
                     JSONObject json = response.getJSONObject();
                     if (json == null) {
-                        return getString(R.string.network_error);
+                        return MainApplication.getApplication().getString(R.string.network_error);
                     }
 
                     try {
@@ -168,7 +168,7 @@ public class FriendsFragment extends BaseFragment implements
                 friends = queries;
                 return resultMessage;
             } else {
-                return getString(R.string.network_error);
+                return MainApplication.getApplication().getString(R.string.network_error);
             }
         }
 

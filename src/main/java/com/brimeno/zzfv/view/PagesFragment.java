@@ -420,7 +420,7 @@ public class PagesFragment extends BaseFragment implements SwipeRefreshLayout.On
 		protected String fetchPages(Void... params) {
 			AccessToken token = MainApplication.getApplication().getActiveToken();
 			if (token == null) {
-				return getString(R.string.network_error);
+				return MainApplication.getApplication().getString(R.string.network_error);
 			}
 
 			Bundle args = new Bundle();
@@ -443,7 +443,7 @@ public class PagesFragment extends BaseFragment implements SwipeRefreshLayout.On
 
 				JSONObject graphObj = gr.getJSONObject();
 				if (graphObj == null) {
-					return getString(R.string.network_error);
+					return MainApplication.getApplication().getString(R.string.network_error);
 				}
 
 				try {
