@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -119,6 +120,13 @@ public abstract class AppTestBase {
         AccessToken.setCurrentAccessToken(null);
         VideoPlayerFragment.Playlist.reset();
         System.setProperty("http.proxyPort", String.valueOf(rest.getPort()));
+    }
+
+    protected static void installZZPlayer() {
+        PackageInfo zzPlayer = new PackageInfo();
+        zzPlayer.packageName = DeployConf.ZZPLAYER_PACKAGE;
+        zzPlayer.versionCode = 202;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(zzPlayer);
     }
 
     protected static void signIn() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +27,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LibraryTest extends AppTestBase {
@@ -123,10 +121,7 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void aRowWaitingForZZPlayersThumbnailShowsThePlaceholderNotTheLastOne() throws Exception {
-        PackageInfo zzPlayer = new PackageInfo();
-        zzPlayer.packageName = DeployConf.ZZPLAYER_PACKAGE;
-        zzPlayer.versionCode = 202;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(zzPlayer);
+        installZZPlayer();
         video("one.mkv", 10000);
         video("two.flv", 0);
         MainActivity activity = launch();

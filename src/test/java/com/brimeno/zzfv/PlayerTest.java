@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 
 import com.brimeno.android.VideoPlayerActivity;
@@ -105,10 +104,7 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void zzPlayerPlaysTheLibraryAndFollowsItsBroadcasts() throws Exception {
-        PackageInfo zzPlayer = new PackageInfo();
-        zzPlayer.packageName = DeployConf.ZZPLAYER_PACKAGE;
-        zzPlayer.versionCode = 202;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(zzPlayer);
+        installZZPlayer();
         write(new File(cacheDir, "one.mkv"), "1");
         new File(cacheDir, "one.mkv").setLastModified(System.currentTimeMillis() - 10000);
         write(new File(cacheDir, "two.mp4"), "2");
