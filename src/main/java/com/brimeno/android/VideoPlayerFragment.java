@@ -425,7 +425,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setWindowLayoutType() {
     	// Any failure is swallowed, and the popup keeps its default window type.
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    try{
 		    	videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 		        // setWindowLayoutType is not public API on older platforms, so it is invoked via reflection

@@ -40,7 +40,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 	
 	/**
 	 * A non-null config replaces DeployConf.adConf outright. With null, only a still-unconfigured
-	 * provider is changed in place, to 7. The listener fires only when the provider ends up
+	 * provider is changed in place, to ADALL. The listener fires only when the provider ends up
 	 * configured and differs from the one held before the call.
 	 */
 	private void applyAdConf(ADConf adConf) {
@@ -50,16 +50,16 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 			orig = adConf;
 			DeployConf.adConf = orig;
 		} else {
-			// 65536 marks a provider that has not been configured yet
-			if (lastAdProv == 65536) {
-				orig.setAdProvider(7);
+			// ADSERVER marks a provider that has not been configured yet
+			if (lastAdProv == ADConf.ADSERVER) {
+				orig.setAdProvider(ADConf.ADALL);
 			}
 		}
 		
 		int newAdProv = orig.getAdProvider();
-		// Example: the provider was 65536 and null arrives, so it becomes 7 and the listener
-		// fires. If it was already 7 and null arrives again, nothing is called.
-		if (newAdProv != 65536 && lastAdProv != newAdProv && adConfChangedListener != null) {
+		// Example: the provider was ADSERVER and null arrives, so it becomes ADALL and the listener
+		// fires. If it was already ADALL and null arrives again, nothing is called.
+		if (newAdProv != ADConf.ADSERVER && lastAdProv != newAdProv && adConfChangedListener != null) {
 			adConfChangedListener.onAdConfRefreshed();
 		}
 	}
@@ -155,7 +155,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		
 		// Fetch only while the provider is unconfigured and a network is up. Otherwise resolve at
 		// once with null.
-		if (DeployConf.adConf.getAdProvider() == 65536 &&
+		if (DeployConf.adConf.getAdProvider() == ADConf.ADSERVER &&
 				NetworkUtils.isNetworkAvailable(this)) {
 			RequestParams params = new RequestParams("http://rest.service.example/ad/conf");
 			params.addQueryStringParameter("appId", DeployConf.getAppId());

@@ -142,7 +142,7 @@ public class VideosActivity extends BaseActivity implements
         adapter = new VideoItemAdapter(this, videoList);
         LinearLayoutManager lm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         videoList.setLayoutManager(lm);
-		videoList.addItemDecoration(new DividerItemDecoration(this, 1));
+		videoList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         videoList.setRefreshListener(this);
         videoList.setOnMoreListener(this);
         

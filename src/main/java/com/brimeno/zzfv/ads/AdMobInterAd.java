@@ -23,7 +23,7 @@ public class AdMobInterAd implements InterAdSupport {
     @Override
     public boolean loadAd(Activity activity, ADConf adConf) {
         // If it's not configured ad support, no ads will be showed.
-        if ((adConf.getAdProvider() & 4) != 4) {
+        if ((adConf.getAdProvider() & ADConf.ADBUDIZZ) != ADConf.ADBUDIZZ) {
             return false;
         }
         if (!new SettingsConf(activity.getApplicationContext()).isShowInterAds()) {

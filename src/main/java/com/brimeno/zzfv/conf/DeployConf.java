@@ -51,9 +51,9 @@ public abstract class DeployConf {
 
     static {
         adConf = new ADConf();
-        // AdMobInterAd loads only when (adProvider & 4) == 4. 65536 is 1 << 16, so that bit is
-        // clear.
-        adConf.setAdProvider(65536);
+        // AdMobInterAd loads only when the ADBUDIZZ bit is set. ADSERVER is 1 << 16, so that bit
+        // is clear.
+        adConf.setAdProvider(ADConf.ADSERVER);
         adConf.setAdMobKey("YOUR_ADMOB_AD_UNIT_ID");
         adConf.setAdAmazonKey("");
         adConf.setAdBudizzKey("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");

@@ -83,9 +83,9 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
 						if(imgView != null) {
 							Bitmap bitmap = (Bitmap) intent.getParcelableExtra("com.brimeno.android.EXTRA_THUMB");
 							if(bitmap != null) {
-								// Same 88dp size and quality 75 as the loader built in the
+								// Same thumbnail size and quality as the loader built in the
 								// constructor. It is cached so later binds of this id reuse it.
-								Bitmap sizedBmp = MediaUtils.normalizeBitmap(bitmap, DensityUtil.dip2px(88), 75);
+								Bitmap sizedBmp = MediaUtils.normalizeBitmap(bitmap, DensityUtil.dip2px(DeployConf.THUMBNAIL_WIDTH), DeployConf.THUMBNAIL_PERCENT);
 								thumbnailLoader.putCache(videoId, sizedBmp);
 								imgView.setImageBitmap(sizedBmp);
 							}
@@ -140,8 +140,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
 		this.fragment = frg;
 		this.recyclerView = rcyv;
 		// These values must match the normalizeBitmap call in thumbnailReceiver.
-		int imgSize = DensityUtil.dip2px(88);
-		int quality = 75;
+		int imgSize = DensityUtil.dip2px(DeployConf.THUMBNAIL_WIDTH);
+		int quality = DeployConf.THUMBNAIL_PERCENT;
     	this.thumbnailLoader = new MediaThumbnailImageLoader(this.fragment.getActivity(), imgSize, quality);
     	String zzplayerofr = new SettingsConf(this.fragment.getActivity().getApplicationContext()).getUseZZPlayer();
     	// Computed once. Installing or removing the player later has no effect until a new adapter

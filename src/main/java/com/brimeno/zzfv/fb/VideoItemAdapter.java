@@ -12,6 +12,7 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.brimeno.android.utils.NumberUtils;
 import com.brimeno.zzfv.R;
 import com.brimeno.zzfv.VideoAnalizeSupport;
+import com.brimeno.zzfv.conf.DeployConf;
 import com.brimeno.zzfv.vo.FBVideoInfo;
 
 import java.util.ArrayList;
@@ -56,8 +57,8 @@ public class VideoItemAdapter extends
 	public VideoItemAdapter(VideoAnalizeSupport analizer, SuperRecyclerView recyclerView) {
 		this.analyzer = analizer;
 		this.recyclerView = recyclerView;
-		int width = DensityUtil.dip2px(88.0f);
-		int height = DensityUtil.dip2px(66.0f);
+		int width = DensityUtil.dip2px(DeployConf.THUMBNAIL_WIDTH);
+		int height = DensityUtil.dip2px(DeployConf.THUMBNAIL_HEIGHT);
 		imageOptions = new ImageOptions.Builder()
 				.setFailureDrawableId(R.drawable.core_default_video)
 				.setLoadingDrawableId(R.drawable.core_default_video)

@@ -53,7 +53,7 @@ public class PlaylistPlayer {
 				PackageInfo packageInfo = packages.get(i);
 				boolean isZZPlayer = "com.brimeno.zzplayer".equals(packageInfo.packageName);
 				if(isZZPlayer){
-					if(packageInfo.versionCode >= 202){
+					if(packageInfo.versionCode >= DeployConf.ZZPLAYER_MINVERSION){
 						installed = true;
 					}
 					break;

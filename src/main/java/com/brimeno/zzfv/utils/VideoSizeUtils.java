@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.brimeno.zzfv.vo.VideoQualityInfo;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.xutils.http.HttpMethod;
 import org.xutils.http.RequestParams;
@@ -40,7 +41,7 @@ public final class VideoSizeUtils {
 					} catch (IOException e) {
 
 					}
-					if(responseCode == 200 || responseCode == 206){
+					if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL){
 						long contentLength = request.getContentLength();
 						qualityInfo.setSize(contentLength);
 						

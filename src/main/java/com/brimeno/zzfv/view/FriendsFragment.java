@@ -308,7 +308,7 @@ public class FriendsFragment extends BaseFragment implements
                 LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
 
         recyclerView.setRefreshListener(this);
         if (isAdded()) {

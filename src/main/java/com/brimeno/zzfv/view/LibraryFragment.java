@@ -121,7 +121,7 @@ public class LibraryFragment extends BaseFragment implements
                 LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
         
         recyclerView.setRefreshListener(this);
         if (isAdded()) {
