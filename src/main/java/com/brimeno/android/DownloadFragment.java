@@ -55,8 +55,7 @@ public class DownloadFragment extends Fragment {
     		// create a new view
     		View v = LayoutInflater.from(parent.getContext())
     				.inflate(R.layout.view_notification, parent, false);
-    		ViewHolder vh = new ViewHolder(v);
-    		return vh;    		
+    		return new ViewHolder(v);
     	}
     	
     	/**

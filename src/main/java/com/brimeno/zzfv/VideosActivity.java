@@ -116,8 +116,8 @@ public class VideosActivity extends BaseActivity implements
 
 	@Override
 	public void analyze(int position) {
-		// The position must index adapter.getItems(), and every item there must be an FBVideoInfo.
-		FBVideoInfo info = (FBVideoInfo) adapter.getItems().get(position);
+		// The position must index adapter.getItems().
+		FBVideoInfo info = adapter.getItems().get(position);
         TaskManager.sManager.requestFBVideoDownload(this, progressIndicator, info);
 	}
 	

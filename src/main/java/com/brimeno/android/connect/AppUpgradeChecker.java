@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -116,9 +115,8 @@ public class AppUpgradeChecker {
                 AppVersion version = (AppVersion) msg.obj;
                 if (!version.isNeedUpgrade()) {
                     if (manualCheck) {
-                        Context context = activity;
-                        String message = context.getString(R.string.no_upgrade_found);
-                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                        String message = activity.getString(R.string.no_upgrade_found);
+                        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     showUpgradeDialog(version);
@@ -126,13 +124,11 @@ public class AppUpgradeChecker {
                 break;
             case 2:
                 if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-                Context context = activity;
-                Toast.makeText(context, R.string.app_upgrade_storage_bad, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.app_upgrade_storage_bad, Toast.LENGTH_LONG).show();
                 break;
             case 3:
                 if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-                Context context2 = activity;
-                Toast.makeText(context2, R.string.app_upgrade_download_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.app_upgrade_download_error, Toast.LENGTH_LONG).show();
                 break;
             case 4:
                 if (progressDialog != null && progressDialog.isShowing()) progressDialog.setProgress(msg.arg1);
@@ -199,8 +195,7 @@ public class AppUpgradeChecker {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             if (manualCheck) {
-                Context context = activity;
-                Toast.makeText(context, R.string.app_upgrade_no_storage_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.app_upgrade_no_storage_error, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -311,8 +306,7 @@ public class AppUpgradeChecker {
 	
 	public String getCheckInterval() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-		String upgradeIntervel = preferences.getString("upgrade_interval", AppUpgradeChecker.UPGRADE_INTERVAL_EVERYTIME);
-		return upgradeIntervel;
+		return preferences.getString("upgrade_interval", AppUpgradeChecker.UPGRADE_INTERVAL_EVERYTIME);
 	}
 	
 	public int getCheckIntervalIndex() {

@@ -505,7 +505,7 @@ public class FriendsFragment extends BaseFragment implements
 
     public void viewFriendVideos(int position) {
         // position indexes the adapter's current items, which may be a filtered subset of friends.
-        FriendInfo friend = (FriendInfo) adapter.getItems().get(position);
+        FriendInfo friend = adapter.getItems().get(position);
         Intent intent = new Intent(getActivity(), VideosActivity.class);
         intent.putExtra("com.brimeno.fvideo.EXTRA_OWNER_ID", friend.getId());
         intent.putExtra("com.brimeno.fvideo.EXTRA_OWNER_NAME", friend.getName());
