@@ -304,7 +304,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
     }
     
     @Override
-    public boolean onError(MediaPlayer player, int arg1, int arg2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
     	return playNextOrFinish();
     }
   

@@ -29,9 +29,9 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	protected void initBannerAd(LayoutInflater inflater) {
 		int adProvider = DeployConf.adConf.getAdProvider();
-		int isAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+		int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		// AdMob needs Play services available (0) or only needing an update (2)
-		if ((isAvaliable != 0 && isAvaliable != 2)) {
+		if ((status != 0 && status != 2)) {
 			// Only the local copy is cleared, so DeployConf.adConf keeps the bit and availability
 			// is checked again on the next call.
 			adProvider &= (~ADConf.ADMOB);

@@ -262,14 +262,14 @@ public class AppUpgradeChecker {
 		params.addQueryStringParameter("version", "" + packageInfo.versionCode);
         httpManager.get(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 AppVersion version;
-                if ("".equals(s)) {
+                if ("".equals(result)) {
                     version = new AppVersion();
                     version.setNeedUpgrade(false);
                 } else {
                     try {
-                        version = parseVersion(s);
+                        version = parseVersion(result);
                     } catch (JSONException e) {
                         version = new AppVersion();
                         version.setNeedUpgrade(false);
@@ -279,7 +279,7 @@ public class AppUpgradeChecker {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 if (manualCheck) {
                     Toast.makeText(activity, R.string.app_upgrade_no_network_error, Toast.LENGTH_LONG).show();
                 }

@@ -56,11 +56,11 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
 	 * Swaps the delete button for the progress view. The handler swaps them back when it receives
 	 * video_deleted. The task receives activity, holder, handler and info in that order.
 	 */
-	protected void deleteVideo(ViewHolder holder, MediaInfo linfo) {
+	protected void deleteVideo(ViewHolder holder, MediaInfo info) {
 		holder.btnDelete.setVisibility(View.GONE);
 		holder.progressView.setVisibility(View.VISIBLE);
 		DeleteVideoTask deleteTask = new DeleteVideoTask();
-		deleteTask.executeOnExecutor(AsyncTaskPools.sThreadPoolExecutor, fragment.getActivity(), holder, handler, linfo);
+		deleteTask.executeOnExecutor(AsyncTaskPools.sThreadPoolExecutor, fragment.getActivity(), holder, handler, info);
 	}
 
 	/**
@@ -136,17 +136,17 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
 	};
 	
 
-	public LibraryItemAdapter(LibraryFragment frg, SuperRecyclerView rcyv) {
-		this.fragment = frg;
-		this.recyclerView = rcyv;
+	public LibraryItemAdapter(LibraryFragment fragment, SuperRecyclerView recyclerView) {
+		this.fragment = fragment;
+		this.recyclerView = recyclerView;
 		// These values must match the normalizeBitmap call in thumbnailReceiver.
 		int imgSize = DensityUtil.dip2px(DeployConf.THUMBNAIL_WIDTH);
 		int quality = DeployConf.THUMBNAIL_PERCENT;
     	this.thumbnailLoader = new MediaThumbnailImageLoader(this.fragment.getActivity(), imgSize, quality);
-    	String zzplayerofr = new SettingsConf(this.fragment.getActivity().getApplicationContext()).getUseZZPlayer();
+    	String useZZPlayer = new SettingsConf(this.fragment.getActivity().getApplicationContext()).getUseZZPlayer();
     	// Computed once. Installing or removing the player later has no effect until a new adapter
     	// is built. A setting of "none" disables the player even when it is installed.
-    	this.zzPlayerInstalled = !"none".equals(zzplayerofr) && PlaylistPlayer.isZZPlayerIntstalled(this.fragment.getActivity());
+    	this.zzPlayerInstalled = !"none".equals(useZZPlayer) && PlaylistPlayer.isZZPlayerIntstalled(this.fragment.getActivity());
 	}
 
 	@Override

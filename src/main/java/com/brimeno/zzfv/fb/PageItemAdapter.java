@@ -34,9 +34,9 @@ public class PageItemAdapter extends RecyclerView.Adapter<PageItemAdapter.ViewHo
 	private SuperRecyclerView recyclerView;
     private ImageOptions imageOptions;
 
-	public PageItemAdapter(PagesFragment frg, SuperRecyclerView rcyv) {
-		this.pagesFragment = frg;
-		this.recyclerView = rcyv;
+	public PageItemAdapter(PagesFragment fragment, SuperRecyclerView recyclerView) {
+		this.pagesFragment = fragment;
+		this.recyclerView = recyclerView;
     	// Used both as the decode size and as the drawable bounds on the title.
     	int imgWidth = DensityUtil.dip2px(50);
     	int imgHeight = DensityUtil.dip2px(50);

@@ -50,17 +50,17 @@ public final class QueryVideosTask extends AsyncTask {
 			JSONObject item = data.getJSONObject(i);
 			FBVideoInfo video = new FBVideoInfo();
 			video.setId(item.getString("id"));
-			String str = item.isNull("title") ? "" : item.getString("title");
-			if (TextUtils.isEmpty(str)) {
-				str = item.isNull("description") ? "" : item.getString("description");
+			String title = item.isNull("title") ? "" : item.getString("title");
+			if (TextUtils.isEmpty(title)) {
+				title = item.isNull("description") ? "" : item.getString("description");
 			}
-			if (TextUtils.isEmpty(str)) {
-				str = video.getId();
+			if (TextUtils.isEmpty(title)) {
+				title = video.getId();
 			}
-			if (str.length() > 50) {
-				str = str.substring(0, 50) + "...";
+			if (title.length() > 50) {
+				title = title.substring(0, 50) + "...";
 			}
-			video.setTitle(str);
+			video.setTitle(title);
 			String url = item.isNull("source") ? "" : item.getString("source");
 			if (!TextUtils.isEmpty(url)) {
 				String ext = FileUtils.getFileExtension(url);
@@ -101,17 +101,17 @@ public final class QueryVideosTask extends AsyncTask {
 			JSONObject item = data.getJSONObject(i);
 			FBVideoInfo video = new FBVideoInfo();
 			video.setId(item.getString("id"));
-			String str = item.isNull("title") ? "" : item.getString("title");
-			if (TextUtils.isEmpty(str)) {
-				str = item.isNull("description") ? "" : item.getString("description");
+			String title = item.isNull("title") ? "" : item.getString("title");
+			if (TextUtils.isEmpty(title)) {
+				title = item.isNull("description") ? "" : item.getString("description");
 			}
-			if (TextUtils.isEmpty(str)) {
-				str = video.getId();
+			if (TextUtils.isEmpty(title)) {
+				title = video.getId();
 			}
-			if (str.length() > 50) {
-				str = str.substring(0, 50) + "...";
+			if (title.length() > 50) {
+				title = title.substring(0, 50) + "...";
 			}
-			video.setTitle(str);
+			video.setTitle(title);
 			String url = item.isNull("source") ? "" : item.getString("source");
 			if (!TextUtils.isEmpty(url)) {
 				String ext = FileUtils.getFileExtension(url);
@@ -190,12 +190,12 @@ public final class QueryVideosTask extends AsyncTask {
 				Bundle durationParams = new Bundle();
 				durationParams.putString("ids", "{result=get-videos:$.data.*.id}");
 				durationParams.putString("fields", "id,length");
-				GraphRequest req2 = new GraphRequest(accessToken, "/", durationParams,
+				GraphRequest durationsRequest = new GraphRequest(accessToken, "/", durationParams,
 						HttpMethod.GET);
-				req2.setBatchEntryDependsOn("get-videos");
+				durationsRequest.setBatchEntryDependsOn("get-videos");
 
 				GraphRequestBatch batch = new GraphRequestBatch(new GraphRequest[] {
-						videosRequest, req2 });
+						videosRequest, durationsRequest });
 				List<GraphResponse> responses = batch.executeAndWait();
 				lastResponse = responses.get(0);
 				if (lastResponse.getError() != null) {
@@ -256,9 +256,9 @@ public final class QueryVideosTask extends AsyncTask {
 							Bundle durationParams = new Bundle();
 							durationParams.putString("ids", ids.toString());
 							durationParams.putString("fields", "id,length");
-							GraphRequest req2 = new GraphRequest(accessToken, "/", durationParams, HttpMethod.GET);
-							GraphResponse res2 = req2.executeAndWait();
-							JSONObject durationsJson = res2.getJSONObject();
+							GraphRequest durationsRequest = new GraphRequest(accessToken, "/", durationParams, HttpMethod.GET);
+							GraphResponse durationsResponse = durationsRequest.executeAndWait();
+							JSONObject durationsJson = durationsResponse.getJSONObject();
 							try {
 								applyDurations(videos, durationsJson);
 							} catch (JSONException e) {

@@ -36,18 +36,18 @@ public final class TaskManager implements Serializable {
 
 	private void showChoiceDialog(Activity activity, final FBVideoInfo videoInfo) {
 		if (activity == null || activity.isFinishing()) return;
-		String str = videoInfo.getTitle().replaceAll("[:\\*\\?\"\\<\\>\\|#]", "");
-		str = str.replace('\\', '-');
-		str = str.replace('/', '-');
-		if (str.length() > 25) {
-			str = str.substring(0, 25);
+		String title = videoInfo.getTitle().replaceAll("[:\\*\\?\"\\<\\>\\|#]", "");
+		title = title.replace('\\', '-');
+		title = title.replace('/', '-');
+		if (title.length() > 25) {
+			title = title.substring(0, 25);
 		}
 		final ListView listView = new ListView(activity);
 		final ChoiceItemAdapter adapter = new ChoiceItemAdapter(activity);
 		adapter.updateData(videoInfo);
 		listView.setAdapter(adapter);
 		final AlertDialog dialog = new AlertDialog.Builder(activity)
-				.setTitle(str).setView(listView).create();
+				.setTitle(title).setView(listView).create();
 		adapter.setListener(new ChoiceItemAdapter.ChoiceItemSelectedListener() {
 
 			@Override

@@ -54,8 +54,8 @@ public class VideoItemAdapter extends
 	private ImageOptions imageOptions;
 	private SuperRecyclerView recyclerView;
 
-	public VideoItemAdapter(VideoAnalizeSupport analizer, SuperRecyclerView recyclerView) {
-		this.analyzer = analizer;
+	public VideoItemAdapter(VideoAnalizeSupport analyzer, SuperRecyclerView recyclerView) {
+		this.analyzer = analyzer;
 		this.recyclerView = recyclerView;
 		int width = DensityUtil.dip2px(DeployConf.THUMBNAIL_WIDTH);
 		int height = DensityUtil.dip2px(DeployConf.THUMBNAIL_HEIGHT);

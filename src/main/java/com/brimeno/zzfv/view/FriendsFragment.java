@@ -76,21 +76,21 @@ public class FriendsFragment extends BaseFragment implements
             AsyncTask<Void, Void, ArrayList<FriendInfo>> {
 
         protected ArrayList<FriendInfo> filterFriends(Void... params) {
-            ArrayList<FriendInfo> filters = new ArrayList<FriendInfo>();
+            ArrayList<FriendInfo> filtered = new ArrayList<FriendInfo>();
             if (TextUtils.isEmpty(searchQuery)) {
                 // An empty query hands back the friends list itself, not a copy.
-                filters = friends;
+                filtered = friends;
             } else {
                 for (FriendInfo friend : friends) {
                     String name = friend.getName();
                     if ((name != null)
                             && name.toLowerCase().contains(searchQuery)) {
-                        filters.add(friend);
+                        filtered.add(friend);
                     }
                 }
             }
 
-            return filters;
+            return filtered;
         }
 
         protected void publishFilteredFriends(ArrayList<FriendInfo> result) {
@@ -135,7 +135,7 @@ public class FriendsFragment extends BaseFragment implements
                 // Fifty friends are requested per page.
                 parameters.putInt("limit", 50);
 
-                ArrayList<FriendInfo> queries = new ArrayList<FriendInfo>();
+                ArrayList<FriendInfo> friendList = new ArrayList<FriendInfo>();
                 GraphRequest request = new GraphRequest(token, "/me/friends",
                         parameters, HttpMethod.GET);
                 // The size check runs only after a whole page is parsed, so the total can
@@ -154,18 +154,18 @@ public class FriendsFragment extends BaseFragment implements
                     }
 
                     try {
-                        parseFriends(queries, json);
+                        parseFriends(friendList, json);
                     } catch (JSONException e) {
                         return e.getMessage();
                     }
 
                     request = response
                             .getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
-                } while ((request != null) && (queries.size() < 5000));
+                } while ((request != null) && (friendList.size() < 5000));
 
                 // friends is replaced only after every page has parsed, so a failed fetch never
                 // leaves a partial list behind.
-                friends = queries;
+                friends = friendList;
                 return resultMessage;
             } else {
                 return MainApplication.getApplication().getString(R.string.network_error);
@@ -187,24 +187,24 @@ public class FriendsFragment extends BaseFragment implements
          * id, name and picture are required on each entry. A missing one throws, and that ends the
          * fetch with the exception message.
          */
-        protected void parseFriends(ArrayList<FriendInfo> queries,
+        protected void parseFriends(ArrayList<FriendInfo> friendList,
                 JSONObject result) throws JSONException {
 
             JSONArray data = result.getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
                 JSONObject json = data.getJSONObject(i);
 
-                FriendInfo queryInfo = new FriendInfo();
-                queryInfo.setId(json.getString("id"));
-                queryInfo.setName(json.getString("name"));
+                FriendInfo info = new FriendInfo();
+                info.setId(json.getString("id"));
+                info.setName(json.getString("name"));
 
                 JSONObject pic = json.getJSONObject("picture");
                 JSONObject picData = pic.getJSONObject("data");
                 if (picData != null) {
-                    queryInfo.setPicUrl(picData.getString("url"));
+                    info.setPicUrl(picData.getString("url"));
                 }
 
-                queries.add(queryInfo);
+                friendList.add(info);
             }
         }
 

@@ -12,7 +12,7 @@ import com.brimeno.zzfv.R;
 import java.util.List;
 
 /**
- * Expects params in the order activity, handler, action string. The scan result is posted as
+ * Expects params in the order activity, handler, path. The scan result is posted as
  * R.id.media_scanned, but not if the task was cancelled or no handler was given.
  */
 class ScanMediaTask extends AsyncTask<Object, Void, List<MediaInfo>> {
@@ -22,9 +22,9 @@ class ScanMediaTask extends AsyncTask<Object, Void, List<MediaInfo>> {
 		protected List<MediaInfo> scanMedia(Object... params) {
 			MainActivity activity = (MainActivity) params[0];
 			handler = (Handler) params[1];
-			String action = (String) params[2]; 
+			String path = (String) params[2]; 
 
-			return MediaUtils.scanVideos(activity, action);
+			return MediaUtils.scanVideos(activity, path);
 		}
 
 		protected void deliverResult(List<MediaInfo> medias) {
