@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start (not a test of a job): mvn test -Dtest=Launcher [-Ddata=FOLDER] [-Dtoken=TOKEN]
+ * The README's start (not a test): mvn test -Dtest=Launcher [-Ddata=FOLDER] [-Dtoken=TOKEN]
  * [-Dsection=library|myvideos|pages|friends]. Starts the Graph API and REST replacement servers on
  * FOLDER (none: empty data), points the app at them, launches MainActivity as a phone does, prints
  * what the screen shows and writes it to target/screen.png. FOLDER/library, when there, is the

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-public class DownloadJobsTest extends AppTestBase {
+public class DownloadTest extends AppTestBase {
 
     /**
      * The Tasks item's count, or "" while the badge is hidden.
