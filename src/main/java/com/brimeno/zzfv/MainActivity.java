@@ -216,9 +216,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 				// The name keeps the text between the first and second underscore when there is
 				// any. For example, "123_video_hd" becomes "video" plus the extension. A name with
 				// no underscore is kept whole.
-				String[] cards = filePath.split("[_]");
-				if (cards.length > 1 && !TextUtils.isEmpty(cards[1])){
-					filePath = cards[1] + ext;
+				String[] parts = filePath.split("[_]");
+				if (parts.length > 1 && !TextUtils.isEmpty(parts[1])){
+					filePath = parts[1] + ext;
 				} else {
 					filePath += ext;
 				}

@@ -44,19 +44,19 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 	 * configured and differs from the one held before the call.
 	 */
 	private void applyAdConf(ADConf adConf) {
-		ADConf orig = DeployConf.adConf;
-		int lastAdProv = orig.getAdProvider();
+		ADConf current = DeployConf.adConf;
+		int lastAdProv = current.getAdProvider();
 		if (adConf != null) {
-			orig = adConf;
-			DeployConf.adConf = orig;
+			current = adConf;
+			DeployConf.adConf = current;
 		} else {
 			// ADSERVER marks a provider that has not been configured yet
 			if (lastAdProv == ADConf.ADSERVER) {
-				orig.setAdProvider(ADConf.ADALL);
+				current.setAdProvider(ADConf.ADALL);
 			}
 		}
 		
-		int newAdProv = orig.getAdProvider();
+		int newAdProv = current.getAdProvider();
 		// Example: the provider was ADSERVER and null arrives, so it becomes ADALL and the listener
 		// fires. If it was already ADALL and null arrives again, nothing is called.
 		if (newAdProv != ADConf.ADSERVER && lastAdProv != newAdProv && adConfChangedListener != null) {

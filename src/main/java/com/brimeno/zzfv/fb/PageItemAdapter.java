@@ -65,9 +65,9 @@ public class PageItemAdapter extends RecyclerView.Adapter<PageItemAdapter.ViewHo
 		PageInfo pi = pages.get(pos);
 		// Bold 1-based prefix, for example pos 0 gives "<b>1. </b>". The name is parsed as HTML as
 		// well.
-		String hd = "<b>" + (pos + 1) + ". </b>";
+		String prefix = "<b>" + (pos + 1) + ". </b>";
 		String name = pi.getName();
-		Spanned sname = Html.fromHtml(hd + name);
+		Spanned sname = Html.fromHtml(prefix + name);
 		
         holder.lblTitle.setText(sname);
         
